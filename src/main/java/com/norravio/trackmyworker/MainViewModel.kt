@@ -172,10 +172,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             id = secureTime,
             type = type,
             timestamp = secureTime,
-            locationName = currentLocationAddress,
+            locationAddress = currentLocationAddress,
             latitude = currentLatitude,
             longitude = currentLongitude,
-            isWifiConnected = isWifiConnected,
+            wifiConnected = isWifiConnected,
             wifiSsid = currentWifiSsid,
             imageUri = imageUri
         )
@@ -190,7 +190,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun updateUserProfile(name: String, title: String, phone: String, loc: String, avatarUri: Uri?) {
         val currentProfile = userProfile.value
         val updated = currentProfile.copy(
-            name = name, title = title, phone = phone, location = loc,
+            name = name, jobTitle = title, phone = phone, workLocation = loc,
             avatarUri = avatarUri ?: currentProfile.avatarUri
         )
         viewModelScope.launch { repository.saveUserProfile(updated) }
@@ -211,26 +211,28 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { repository.deleteContact(id) }
     }
 
-    fun addMemo(content: String, timestamp: Long, isEnabled: Boolean): Memo {
+    fun addMemo(content: String, timestamp: Long?, isEnabled: Boolean): Memo {
         val newMemo = Memo(System.currentTimeMillis(), content, timestamp, isEnabled, generateRandomColor())
         viewModelScope.launch { repository.insertMemo(newMemo) }
         return newMemo
     }
 
-    fun updateMemo(id: Long, content: String, timestamp: Long, isEnabled: Boolean) {
-        val memo = memos.value.find { it.id == id } ?: return
-        val updated = memo.copy(content = content, timestamp = timestamp, isEnabled = isEnabled)
+    fun updateMemo(id: Long, content: String, timestamp: Long?, isEnabled: Boolean): Memo? {
+        val memo = memos.value.find { it.id == id } ?: return null
+        val updated = memo.copy(content = content, reminderTime = timestamp, isReminderEnabled = isEnabled)
         viewModelScope.launch { repository.updateMemo(updated) }
+        return updated
     }
 
     fun deleteMemo(id: Long) {
         viewModelScope.launch { repository.deleteMemo(id) }
     }
 
-    fun toggleMemoReminder(id: Long, isEnabled: Boolean) {
-        val memo = memos.value.find { it.id == id } ?: return
-        val updated = memo.copy(isEnabled = isEnabled)
+    fun toggleMemoReminder(id: Long, isEnabled: Boolean): Memo? {
+        val memo = memos.value.find { it.id == id } ?: return null
+        val updated = memo.copy(isReminderEnabled = isEnabled)
         viewModelScope.launch { repository.updateMemo(updated) }
+        return updated
     }
 
     fun updateWorkSchedule(startHour: Int, startMin: Int, endHour: Int, endMin: Int) {

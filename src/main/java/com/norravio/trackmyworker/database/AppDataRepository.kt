@@ -250,14 +250,6 @@ class AppDataRepository(application: Application) {
         colorArgb = color.toArgb()
     )
 
-    private fun MemoEntity.toMemo() = Memo(
-        id = id,
-        content = content,
-        reminderTime = reminderTime,
-        isReminderEnabled = isReminderEnabled,
-        color = Color(colorArgb)
-    )
-
     /**
      * No id is passed, so every save uses the entity's default id. ensureDefaultsExist builds its
      * entity directly and sets id 1 instead.
@@ -312,18 +304,26 @@ class AppDataRepository(application: Application) {
         clockInReminderEnabled = clockInReminderEnabled,
         clockOutReminderEnabled = clockOutReminderEnabled
     )
-
-    /**
-     * Field-for-field inverse of the mapper above. A new preference must be added to both mappers
-     * and to the default entity in ensureDefaultsExist.
-     */
-    private fun UserPreferencesEntity.toUserPreferences() = UserPreferences(
-        workStartHour = workStartHour,
-        workStartMinute = workStartMinute,
-        workEndHour = workEndHour,
-        workEndMinute = workEndMinute,
-        locationOnStartup = locationOnStartup,
-        clockInReminderEnabled = clockInReminderEnabled,
-        clockOutReminderEnabled = clockOutReminderEnabled
-    )
 }
+
+fun MemoEntity.toMemo() = Memo(
+    id = id,
+    content = content,
+    reminderTime = reminderTime,
+    isReminderEnabled = isReminderEnabled,
+    color = Color(colorArgb)
+)
+
+/**
+ * Field-for-field inverse of the mapper above. A new preference must be added to both mappers
+ * and to the default entity in ensureDefaultsExist.
+ */
+fun UserPreferencesEntity.toUserPreferences() = UserPreferences(
+    workStartHour = workStartHour,
+    workStartMinute = workStartMinute,
+    workEndHour = workEndHour,
+    workEndMinute = workEndMinute,
+    locationOnStartup = locationOnStartup,
+    clockInReminderEnabled = clockInReminderEnabled,
+    clockOutReminderEnabled = clockOutReminderEnabled
+)

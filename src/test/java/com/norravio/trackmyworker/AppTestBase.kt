@@ -1,0 +1,48 @@
+package com.norravio.trackmyworker
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.norravio.trackmyworker.database.AppDatabase
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+
+// Starts MainActivity as the app does, on a fresh database each test, with the permissions granted.
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val db: AppDatabase get() = AppDatabase.getInstance(app)
+    val alarms: List<ShadowAlarmManager.ScheduledAlarm>
+        get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+
+    @Before
+    fun grantPermissions() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+        )
+    }
+
+    // The database is one instance per process, which outlives each test's application.
+    @After
+    fun closeDatabase() {
+        db.close()
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
+}
