@@ -48,6 +48,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
+import com.norravio.trackmyworker.database.AppDatabase
+import com.norravio.trackmyworker.database.toUserPreferences
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -64,10 +66,12 @@ fun RecordTab(viewModel: MainViewModel) {
     val capturedBitmap = remember { mutableStateOf<Bitmap?>(null) }
     val showResultDialog = remember { mutableStateOf(false) }
 
-    // Whatever the answer, the SDK is asked: without the permission it reports the failure.
     val permissionRequest = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { locate(context, viewModel) }
+    ) { granted ->
+        if (granted.values.any { it }) locate(context, viewModel)
+        else viewModel.updateLocationVerification(false, "Location permission denied")
+    }
     val requestLocation = {
         if (ContextCompat.checkSelfPermission(context, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
             locate(context, viewModel)
@@ -89,7 +93,11 @@ fun RecordTab(viewModel: MainViewModel) {
 
     LaunchedEffect(Unit) {
         refreshWifiStatus(context, viewModel)
-        if (viewModel.preferences.value.locationOnStartup && !viewModel.isLocationVerified) requestLocation()
+        // Read from the database: the view model's preferences may not have loaded yet.
+        val preferences = AppDatabase.getInstance(context).userPreferencesDao().getUserPreferencesOnce()
+        if ((preferences?.toUserPreferences() ?: UserPreferences()).locationOnStartup && !viewModel.isLocationVerified) {
+            requestLocation()
+        }
     }
 
     Column(

@@ -3,28 +3,32 @@ package com.norravio.trackmyworker
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.norravio.trackmyworker.database.AppDatabase
+import com.norravio.trackmyworker.database.UserPreferencesEntity
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 
 // Starts MainActivity as the app does, on a fresh database each test, with the permissions granted.
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
+    lateinit var activity: MainActivity
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val db: AppDatabase get() = AppDatabase.getInstance(app)
-    val alarms: List<ShadowAlarmManager.ScheduledAlarm>
-        get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+    val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+    val viewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
 
     @Before
     fun grantPermissions() {
@@ -42,7 +46,17 @@ abstract class AppTestBase {
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun storePreferences(locationOnStartup: Boolean = false, clockIn: Boolean = true, clockOut: Boolean = true) =
+        runBlocking {
+            db.userPreferencesDao().insertOrUpdatePreferences(
+                UserPreferencesEntity(1, 9, 0, 18, 0, locationOnStartup, clockIn, clockOut)
+            )
+        }
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
 }
