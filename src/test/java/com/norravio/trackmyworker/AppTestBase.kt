@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +25,7 @@ abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
     lateinit var activity: MainActivity
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val db: AppDatabase get() = AppDatabase.getInstance(app)
@@ -39,9 +41,10 @@ abstract class AppTestBase {
         )
     }
 
-    // The database is one instance per process, which outlives each test's application.
+    // The database is one instance per process, which outlives each test's application and activity.
     @After
     fun closeDatabase() {
+        scenario?.close()
         db.close()
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
@@ -54,9 +57,13 @@ abstract class AppTestBase {
         }
 
     fun launch(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }.also { scenario = it }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
+
+    // Room delivers a change to the screen a little after it is stored.
+    fun waitForText(text: String, shown: Boolean = true) =
+        waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
 }

@@ -67,6 +67,7 @@ class RecordTabTest : AppTestBase() {
         compose.onNodeWithText("Success!").assertExists()
         compose.onNodeWithText("Done").performClick()
         compose.onNodeWithText("Success!").assertDoesNotExist()
+        waitForText("Clock Out")
         takePhoto("Clock Out", Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888))
         waitFor { records().size == 2 }
         assertEquals("OUT", records().first().type)
