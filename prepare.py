@@ -70,9 +70,7 @@ os.makedirs(gen)
 manifest = os.path.abspath("src/main/AndroidManifest.xml")
 apk = os.path.join(T, "resources.ap_")
 cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors", "-M", manifest, "-I", FRAMEWORK,
-       "-J", gen, "-F", apk, "--extra-packages", ":".join(sorted(set(packages)))]
-if os.path.isdir("src/main/res"):
-    cmd += ["-S", "src/main/res"]
+       "-J", gen, "-F", apk, "--extra-packages", ":".join(sorted(set(packages))), "-S", "src/main/res"]
 for res in res_dirs:
     cmd += ["-S", res]
 subprocess.check_call(cmd)
