@@ -23,9 +23,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 @Composable
 fun HistoryTab(viewModel: MainViewModel) {
@@ -33,7 +30,6 @@ fun HistoryTab(viewModel: MainViewModel) {
     val onTime by viewModel.onTimeArrivals.collectAsState()
     val late by viewModel.lateArrivals.collectAsState()
     var selected by remember { mutableStateOf(emptySet<Long>()) }
-    val format = remember { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()) }
 
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -54,7 +50,7 @@ fun HistoryTab(viewModel: MainViewModel) {
                     Column(Modifier.padding(vertical = 4.dp)) {
                         Text(
                             (if (record.type == AttendanceType.IN) "Clock In" else "Clock Out") + "  " +
-                                format.format(Date(record.timestamp))
+                                formatDateTime(record.timestamp)
                         )
                         Text(record.locationAddress, style = MaterialTheme.typography.bodySmall)
                         if (record.wifiConnected && record.wifiSsid != null) {
