@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -72,7 +72,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 
                 if (connection.responseCode == 200) {
                     val inputStream = connection.inputStream
-                    val response = InputStreamReader(inputStream, Charsets.UTF_8).buffered().readText()
+                    val response = InputStreamReader(inputStream, Charsets.UTF_8).buffered().use { it.readText() }
                     val regex = Regex("unixtime(?:\\s*):(?:\\s*)(\\d+)")
                     val matchResult = regex.find(response)
                     if (matchResult != null) {
@@ -81,6 +81,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         timeOffset = networkUnixTime - deviceTime
                     }
                 }
+                connection.disconnect()
             } catch (e: Exception) {
                 // Ignore failure (network block, no internet) to use device time.
             }
@@ -123,9 +124,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val emergencyContacts = repository.allContactsFlow.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // Clock-ins at or before the configured work start time
-    val onTimeArrivals = records.map { list ->
-        val sh = preferences.value.workStartHour
-        val sm = preferences.value.workStartMinute
+    val onTimeArrivals = combine(records, preferences) { list, prefs ->
+        val sh = prefs.workStartHour
+        val sm = prefs.workStartMinute
         val targetMinutes = sh * 60 + sm
         list.count { r ->
             val cal = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(r.timestamp))
@@ -136,9 +137,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     // Clock-ins after the configured work start time
-    val lateArrivals = records.map { list ->
-        val sh = preferences.value.workStartHour
-        val sm = preferences.value.workStartMinute
+    val lateArrivals = combine(records, preferences) { list, prefs ->
+        val sh = prefs.workStartHour
+        val sm = prefs.workStartMinute
         val targetMinutes = sh * 60 + sm
         list.count { r ->
             val cal = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(r.timestamp))

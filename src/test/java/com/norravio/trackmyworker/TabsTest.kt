@@ -51,6 +51,10 @@ class TabsTest : AppTestBase() {
         open("History")
         waitForText("On time: 2")
         compose.onNodeWithText("Late: 1").assertExists()
+        // A new start time recounts the same records.
+        viewModel.updateWorkSchedule(9, 10, 18, 0)
+        waitForText("On time: 3")
+        compose.onNodeWithText("Late: 0").assertExists()
         compose.onNodeWithText("Delete").assertIsNotEnabled()
         // Newest first: the clock-out, then the late clock-in.
         compose.onAllNodes(isToggleable())[0].performClick()
