@@ -315,8 +315,8 @@ fun MemoEntity.toMemo() = Memo(
 )
 
 /**
- * Field-for-field inverse of the mapper above. A new preference must be added to both mappers
- * and to the default entity in ensureDefaultsExist.
+ * Field-for-field inverse of UserPreferences.toEntity in the repository. A new preference must be
+ * added to both mappers and to the default entity in ensureDefaultsExist.
  */
 fun UserPreferencesEntity.toUserPreferences() = UserPreferences(
     workStartHour = workStartHour,
