@@ -62,7 +62,7 @@ internal fun ColumnScope.RecordTabResultContent(
     ) {
         Text(
             text = "Success!",
-            color = Color(4280468830L),
+            color = Color(0xFF22C55E),
             style = MaterialTheme.typography.headlineSmall,
         )
         Spacer(Modifier.height(16.dp))
@@ -73,22 +73,22 @@ internal fun ColumnScope.RecordTabResultContent(
                 // Config, size, byte count and flags go to logcat under the RecordTab tag, so a
                 // failed display can be diagnosed from the log alone.
                 Log.d("RecordTab", "--- Bitmap Inspection ---")
-                Log.d("RecordTab", "Config: ${displayBitmap.getConfig()}")
+                Log.d("RecordTab", "Config: ${displayBitmap.config}")
                 Log.d(
                     "RecordTab",
-                    "Size: ${displayBitmap.getWidth()}x${displayBitmap.getHeight()}",
+                    "Size: ${displayBitmap.width}x${displayBitmap.height}",
                 )
-                Log.d("RecordTab", "ByteCount: ${displayBitmap.getByteCount()}")
-                Log.d("RecordTab", "IsRecycled: ${displayBitmap.isRecycled()}")
-                Log.d("RecordTab", "IsMutable: ${displayBitmap.isMutable()}")
+                Log.d("RecordTab", "ByteCount: ${displayBitmap.byteCount}")
+                Log.d("RecordTab", "IsRecycled: ${displayBitmap.isRecycled}")
+                Log.d("RecordTab", "IsMutable: ${displayBitmap.isMutable}")
                 // A recycled bitmap has released its pixels and cannot be drawn, so the block
                 // yields null without attempting the conversion.
-                if (displayBitmap.isRecycled()) {
+                if (displayBitmap.isRecycled) {
                     Log.e("RecordTab", "CRITICAL ERROR: displayBitmap is already recycled!")
                     res = null
                 } else {
                     // A null config is only logged, and conversion still goes ahead.
-                    if (displayBitmap.getConfig() == null) {
+                    if (displayBitmap.config == null) {
                         Log.w("RecordTab", "WARNING: Bitmap config is null, this might cause issues.")
                     }
                     Log.d("RecordTab", "Calling prepareToDraw()...")
@@ -147,7 +147,7 @@ internal fun ColumnScope.RecordTabResultContent(
             horizontalArrangement = Arrangement.SpaceEvenly,
             verticalAlignment = Alignment.Top,
         ) {
-            val onSaveClick = {
+            FilledTonalButton(onClick = {
                 try {
                     // A null capturedBitmap makes the not-null assertion throw
                     // NullPointerException, which the catch turns into the failure toast. The
@@ -162,11 +162,10 @@ internal fun ColumnScope.RecordTabResultContent(
                     Log.e("RecordTab", "Error saving image to gallery", e)
                     Toast.makeText(context, "Failed to save image", Toast.LENGTH_SHORT).show()
                 }
-            }
-            FilledTonalButton(onClick = onSaveClick) {
+            }) {
                 Text("Save to Gallery")
             }
-            val onShareClick = {
+            FilledTonalButton(onClick = {
                 try {
                     // Null is handled the same way as in save, ending in the "Failed to share
                     // image" toast. Sharing shows no toast on success.
@@ -176,20 +175,18 @@ internal fun ColumnScope.RecordTabResultContent(
                     Log.e("RecordTab", "Error sharing image", e)
                     Toast.makeText(context, "Failed to share image", Toast.LENGTH_SHORT).show()
                 }
-            }
-            FilledTonalButton(onClick = onShareClick) {
+            }) {
                 Text("Share")
             }
         }
         Spacer(Modifier.height(8.dp))
         // The dialog flag is cleared before onRecordComplete runs, so the callback already sees
         // showResultDialog as false.
-        val onDoneClick = {
-            showResultDialog.value = false
-            onRecordComplete()
-        }
         Button(
-            onClick = onDoneClick,
+            onClick = {
+                showResultDialog.value = false
+                onRecordComplete()
+            },
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text("Done")
