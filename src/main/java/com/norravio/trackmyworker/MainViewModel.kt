@@ -71,8 +71,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 connection.readTimeout = 3000
                 
                 if (connection.responseCode == 200) {
-                    val inputStream = connection.inputStream
-                    val response = InputStreamReader(inputStream, Charsets.UTF_8).buffered().use { it.readText() }
+                    val response = InputStreamReader(connection.inputStream, Charsets.UTF_8).buffered().use { it.readText() }
                     val regex = Regex("unixtime(?:\\s*):(?:\\s*)(\\d+)")
                     val matchResult = regex.find(response)
                     if (matchResult != null) {
@@ -102,11 +101,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _geminiPlanResult.value = ""
             try {
                 val key = if (_geminiApiKey.value.isNotBlank()) _geminiApiKey.value else "YOUR_GEMINI_API_KEY"
-                val gm = GenerativeModel("gemini-2.5-flash", key)
+                val generativeModel = GenerativeModel("gemini-2.5-flash", key)
                 val locPart = locationContext ?: "Unknown"
                 val prompt = "You are an AI planner. Create a daily schedule and plan based on my location: $locPart. Keep it concise, optimistic. Answer in English. Format important times and keywords in Markdown bold **text**. Reply with Markdown only."
                 
-                val response = gm.generateContent(prompt)
+                val response = generativeModel.generateContent(prompt)
                 _geminiPlanResult.value = response.text ?: "No plan generated."
             } catch (e: Exception) {
                 _geminiPlanResult.value = "Error generating plan: ${e.localizedMessage}"
@@ -125,12 +124,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // Clock-ins at or before the configured work start time
     val onTimeArrivals = combine(records, preferences) { list, prefs ->
-        val sh = prefs.workStartHour
-        val sm = prefs.workStartMinute
-        val targetMinutes = sh * 60 + sm
+        val targetMinutes = prefs.workStartHour * 60 + prefs.workStartMinute
         list.count { r ->
-            val cal = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(r.timestamp))
-            val parts = cal.split(":").map { it.toInt() }
+            val timeText = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(r.timestamp))
+            val parts = timeText.split(":").map { it.toInt() }
             val minutes = parts[0] * 60 + parts[1]
             r.type == AttendanceType.IN && minutes <= targetMinutes
         }
@@ -138,12 +135,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // Clock-ins after the configured work start time
     val lateArrivals = combine(records, preferences) { list, prefs ->
-        val sh = prefs.workStartHour
-        val sm = prefs.workStartMinute
-        val targetMinutes = sh * 60 + sm
+        val targetMinutes = prefs.workStartHour * 60 + prefs.workStartMinute
         list.count { r ->
-            val cal = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(r.timestamp))
-            val parts = cal.split(":").map { it.toInt() }
+            val timeText = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(r.timestamp))
+            val parts = timeText.split(":").map { it.toInt() }
             val minutes = parts[0] * 60 + parts[1]
             r.type == AttendanceType.IN && minutes > targetMinutes
         }
